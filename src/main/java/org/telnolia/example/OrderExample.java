@@ -24,7 +24,7 @@ import org.compiere.util.Env;
  * record or fires an order's document timing, as ADempiere does, and prints the answer.
  *
  * <pre>
- * save &lt;TableName&gt; &lt;ID, or 0 for a new record&gt; Column=Value ...
+ * save &lt;TableName&gt; &lt;ID, or 0 for a new record&gt; Column=Value ... (a Column alone is only read back)
  * prepare|complete|reactivate &lt;C_Order_ID&gt;
  * </pre>
  */
@@ -78,7 +78,8 @@ public class OrderExample {
 			PO po = table.getPO(id, null);
 			for (int i = 3; i < args.length; i++) {
 				String[] pair = args[i].split("=", 2);
-				po.set_ValueOfColumn(pair[0], convert(po, pair[0], pair[1]));
+				if (pair.length == 2)
+					po.set_ValueOfColumn(pair[0], convert(po, pair[0], pair[1]));
 			}
 			if (!po.save()) {
 				System.out.println(CLogger.retrieveErrorString("Not saved"));
