@@ -27,8 +27,8 @@ import org.telnolia.example.OrderExample;
  */
 public class EKModelValidOrderTest {
 	static final int TAXED_SO = 131, EXEMPT_SO = 132, SALES_RETURN = 133, WAREHOUSE_SO = 134;
-	static final int DOMESTIC = 111, FOREIGN = 112, NORTE = 161, SUR = 162, CLP_SALES = 141, USD_SALES = 142, PURCHASE = 143;
-	static final int STOCKED = 191, BOM = 192, SERVICE = 193, IVA = 181, EXENTO = 182;
+	static final int DOMESTIC = 111, FOREIGN = 112, NORTE = 161, CLP_SALES = 141, USD_SALES = 142, PURCHASE = 143;
+	static final int STOCKED = 191, BOM = 192, SERVICE = 193, IVA = 181;
 	static final Timestamp DAY = Timestamp.valueOf("2026-12-01 00:00:00"), LATER = Timestamp.valueOf("2026-12-10 00:00:00");
 
 	@BeforeClass
