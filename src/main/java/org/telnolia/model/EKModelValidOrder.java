@@ -155,8 +155,6 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	 * and saves. Always returns null, so the save is never blocked.
 	 */
 	private String fixInvalidIsSOTrx(MOrder order) {
-		String docBaseTypeTarget;
-		docBaseTypeTarget = order.getC_DocTypeTarget().getDocBaseType();
 		if (order.getC_DocTypeTarget().getDocBaseType().equals("SOO")) {
 
 			if (order.isSOTrx() == false || order.getM_PriceList().isSOPriceList() == false) {
@@ -619,13 +617,11 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 
 		// NFD splits accented letters so the diacritic pass can remove the accents; whitespace
 		// runs collapse to one space.
-		String n = Normalizer.normalize(s, Normalizer.Form.NFD)
+		return Normalizer.normalize(s, Normalizer.Form.NFD)
 				.replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
 				.toLowerCase(Locale.ROOT)
 				.trim()
 				.replaceAll("\\s+", " ");
-
-		return n;
 	}
 
 	/**
