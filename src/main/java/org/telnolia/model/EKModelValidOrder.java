@@ -373,7 +373,7 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 	 * @param dt
 	 * @return mensaje de error o null si no hubo error
 	 */
-	private Object wrongWarehouseOrg(MOrder order, MDocType dt) {
+	private String wrongWarehouseOrg(MOrder order, MDocType dt) {
 		final int WHOrg = order.getM_Warehouse().getAD_Org_ID();
 		final int ordOrg = order.getAD_Org_ID();
 
@@ -394,13 +394,13 @@ public class EKModelValidOrder extends AbstractValidatingEKModel implements Mode
 		for (MOrderLine line : lines) {
 
 			// coalesce returns 0 for a null ID; when no row exists getSQLValue gives -1, and both
-			// fail the p_id > 0 test.
-			int p_id = DB.getSQLValue(order.get_TrxName(),
+			// fail the productionId > 0 test.
+			int productionId = DB.getSQLValue(order.get_TrxName(),
 					"select coalesce(M_Production_ID,0) from M_Production where docstatus not in ('VO','RE') and C_OrderLine_ID=" + line.getC_OrderLine_ID());
 
-			if (p_id > 0) {
+			if (productionId > 0) {
 				// se carga la prod encontrada.
-				MProduction prod = new MProduction(order.getCtx(), p_id, order.get_TrxName());
+				MProduction prod = new MProduction(order.getCtx(), productionId, order.get_TrxName());
 				if (!prod.getDocStatus().equals("CO")) {
 
 					return "Se debe completar produccion " + prod.getDocumentNo() + " asociada a la linea " + line.getLine() + " producto " + line.getM_Product().getName()
